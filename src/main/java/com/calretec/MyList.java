@@ -253,9 +253,8 @@ public class MyList extends AppCompatActivity {
 
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 
-        // R.string.app_name is an int resource id, so the artist column receives that number, not
-        // the app name text.
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        // The artist column receives the app name text.
+        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
