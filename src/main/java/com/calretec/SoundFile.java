@@ -110,6 +110,7 @@ class SoundFile {
                     track = muxer.addTrack(format);
                     muxer.start();
                 } else {
+                    // What the decoder puts out can differ from the track's format (HE-AAC, say).
                     rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 }
