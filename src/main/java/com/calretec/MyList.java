@@ -101,9 +101,12 @@ public class MyList extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 builder.dismiss();
-                                // MediaPlayer.create returns null if the file cannot be prepared,
-                                // in which case start throws.
+                                // MediaPlayer.create returns null if the file cannot be prepared.
                                 player = MediaPlayer.create(MyList.this, Uri.parse(myList.get(position).get("path")));
+                                if (player == null) {
+                                    Toast.makeText(MyList.this, "Cannot play " + myList.get(position).get("name"), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 player.start();
 
                                 View view1 = LayoutInflater.from(MyList.this).inflate(R.layout.play_diaog, null);
@@ -122,15 +125,13 @@ public class MyList extends AppCompatActivity {
                                 btn_cancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        // The player is released only if still playing; once
-                                        // playback has ended on its own, cancel just closes the
-                                        // dialog and the player is not released.
+                                        // The player is stopped if still playing, and released
+                                        // either way.
                                         if (player.isPlaying()) {
                                             player.stop();
-                                            player.reset();
-                                            player.release();
-
                                         }
+                                        player.reset();
+                                        player.release();
                                         builder2.dismiss();
 
                                     }
@@ -166,10 +167,10 @@ public class MyList extends AppCompatActivity {
 
                                 String rrname = myList.get(o).get("path");
                                 File file = new File(rrname);
-                                setRing(file);
+                                boolean set = setRing(file);
                                 Log.e("@@@@", ": " + file);
                                 builder.dismiss();
-                                Toast.makeText(MyList.this, myList.get(o).get("name") + " Set as Default Ringtone!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MyList.this, myList.get(o).get("name") + (set ? " Set as Default Ringtone!" : " Could Not Be Set as Ringtone!"), Toast.LENGTH_SHORT).show();
 
 
                             }
@@ -194,10 +195,13 @@ public class MyList extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 // The file, the list entry and the view are updated in this order;
-                                // the list entry is removed even when delete returns false.
+                                // the list entry stays while the file does.
                                 File file = new File(myList.get(position).get("path"));
-                                file.delete();
-                                myList.remove(position);
+                                if (!file.delete() && file.exists()) {
+                                    Toast.makeText(MyList.this, "Cannot delete " + myList.get(position).get("name"), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    myList.remove(position);
+                                }
                                 mAdapter.notifyDataSetChanged();
                                 builder.dismiss();
                             }
@@ -241,9 +245,10 @@ public class MyList extends AppCompatActivity {
     private static final int REQUEST_CODE_CHOOSE_CONTACT = 2;
 
     /**
-     * Registers ringFile in the media store as a ringtone and makes it the default phone ringtone.
+     * Registers ringFile in the media store as a ringtone and makes it the default phone ringtone;
+     * false when either step fails.
      */
-    void setRing(File ringFile) {
+    boolean setRing(File ringFile) {
 
         ContentValues values = new ContentValues();
 
@@ -251,7 +256,7 @@ public class MyList extends AppCompatActivity {
 
         values.put(MediaStore.MediaColumns.TITLE, ringFile.getName());
 
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp4");
 
         // The artist column receives the app name text.
         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
@@ -273,17 +278,20 @@ public class MyList extends AppCompatActivity {
         // below leaves a single row for the file.
         getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{ringFile.getAbsolutePath()});
 
-        // insert can return null; setActualDefaultRingtoneUri is then called with null, and any
-        // exception is only logged.
         final Uri newUri = getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            return false;
+        }
         try {
             // On API 23 and later this needs the write-settings permission that MainActivity asks
             // for before opening this screen.
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
 
             Log.e("ringtone", "****************set");
+            return true;
         } catch (Exception e) {
             Log.e("ringtone", "notset:     " + e);
+            return false;
         }
 
 

@@ -147,8 +147,11 @@ public class MyRecording extends AppCompatActivity {
                             Toast.makeText(MyRecording.this, "Please Give Name to Your File", Toast.LENGTH_SHORT).show();
                         }else {
                             File file = new File("/storage/emulated/0/media/audio/ringtones/nimo.mp3");
-                            file.renameTo(new File("/storage/emulated/0/media/audio/ringtones/",rname.getText().toString()+""));
-
+                            if (!file.renameTo(new File("/storage/emulated/0/media/audio/ringtones/",rname.getText().toString()+""))) {
+                                Toast.makeText(MyRecording.this, "Cannot save " + rname.getText().toString(), Toast.LENGTH_SHORT).show();
+                                builder.dismiss();
+                                return;
+                            }
 
                             Toast.makeText(MyRecording.this, rname.getText().toString() + " Saved!", Toast.LENGTH_SHORT).show();
                             builder.dismiss();
@@ -253,8 +256,6 @@ public class MyRecording extends AppCompatActivity {
 
 
     public void recordAudio(View view) throws IOException {
-        isRecording = true;
-
         try {
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -263,10 +264,22 @@ public class MyRecording extends AppCompatActivity {
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mediaRecorder.prepare();
             mediaRecorder.start();
-
+            isRecording = true;
         }catch (Exception e){
-            e.printStackTrace();
+            throw new IOException(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -118,6 +118,10 @@ public class RingdroidEditActivity extends AppCompatActivity {
         }
         final MediaPlayer part = MediaPlayer.create(this, Uri.parse(mFile.getPath()));
         player = part;
+        if (part == null) {
+            Toast.makeText(this, "Cannot play " + mFile.getName(), Toast.LENGTH_SHORT).show();
+            return;
+        }
         part.seekTo((int) (from * 1000));
         part.start();
         new Handler().postDelayed(new Runnable() {

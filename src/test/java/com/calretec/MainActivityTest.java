@@ -3,6 +3,7 @@ package com.calretec;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
@@ -12,7 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +78,35 @@ public class MainActivityTest {
         assertEquals(RingdroidEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("record", editor.getDataString());
         assertTrue(recording.isFinishing());
+    }
+
+    @Test
+    public void leavingTheRecordingScreenReleasesTheMicrophone() {
+        ActivityController<MyRecording> controller = Robolectric.buildActivity(MyRecording.class).setup();
+        controller.get().findViewById(R.id.rstart).performClick();
+        assertEquals("Recording Start!", ShadowToast.getTextOfLatestToast());
+        MediaRecorder recorder = controller.get().mediaRecorder;
+        controller.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    /**
+     * A recorder that fails to start, as a device's does when the microphone is busy or not allowed.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingRecorder.class)
+    public void aRecordingThatCannotStartIsReported() {
+        MyRecording recording = Robolectric.buildActivity(MyRecording.class).setup().get();
+        recording.findViewById(R.id.rstart).performClick();
+        assertEquals("Recording Error!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

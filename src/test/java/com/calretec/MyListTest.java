@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -112,6 +113,13 @@ public class MyListTest {
         playing.findViewById(R.id.btn_cancel).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(list.player).getState());
         assertFalse(playing.isShowing());
+    }
+
+    @Test
+    public void playSaysSoWhenTheFileCannotBePlayed() {
+        open("test_top.m4a");
+        action(R.id.myplay);
+        assertEquals("Cannot play test_top.m4a", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -112,6 +112,10 @@ public class RingdroidEditActivityTest {
             assertNull(ShadowDialog.getLatestDialog());
         }
         assertFalse(saved.exists());
+
+        setPart("0", "1");
+        editor.findViewById(R.id.play).performClick();
+        assertEquals("Cannot play test_song.mp3", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
