@@ -80,7 +80,6 @@ public class MyList extends AppCompatActivity {
                         // The tapped position is captured when the dialog opens; every action in
                         // this dialog uses that index, so it must still match myList when a button
                         // is pressed.
-                        final int o = position;
 
                         View view1 = LayoutInflater.from(MyList.this).inflate(R.layout.edit_dialog, null);
                         final AlertDialog builder = new AlertDialog.Builder(MyList.this).create();
@@ -149,7 +148,7 @@ public class MyList extends AppCompatActivity {
                                     // The editor is addressed by explicit class name and gets the
                                     // file path as its data URI; this list finishes right after
                                     // launching it, so no result is delivered back here.
-                                    Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse((myList.get(position).get("path"))));
+                                    Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(myList.get(position).get("path")));
                                     intent.putExtra("was_get_content_intent", mWasGetContentIntent);
                                     intent.setClassName("com.calretec", "com.calretec.RingdroidEditActivity");
                                     startActivityForResult(intent, REQUEST_CODE_EDIT);
@@ -165,12 +164,11 @@ public class MyList extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
 
-                                String rrname = myList.get(o).get("path");
-                                File file = new File(rrname);
+                                File file = new File(myList.get(position).get("path"));
                                 boolean set = setRing(file);
                                 Log.e("@@@@", ": " + file);
                                 builder.dismiss();
-                                Toast.makeText(MyList.this, myList.get(o).get("name") + (set ? " Set as Default Ringtone!" : " Could Not Be Set as Ringtone!"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MyList.this, myList.get(position).get("name") + (set ? " Set as Default Ringtone!" : " Could Not Be Set as Ringtone!"), Toast.LENGTH_SHORT).show();
 
 
                             }
@@ -180,9 +178,9 @@ public class MyList extends AppCompatActivity {
                             public void onClick(View view) {
 
 
-                                String rrname = myList.get(o).get("path");
-                                Log.e("rrname", ": " + rrname);
-                                File file = new File(rrname);
+                                String path = myList.get(position).get("path");
+                                Log.e("path", ": " + path);
+                                File file = new File(path);
                                 builder.dismiss();
                                 Intent share = new Intent(Intent.ACTION_SEND).setType("audio/*");
                                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -227,12 +225,12 @@ public class MyList extends AppCompatActivity {
                     walkdir(listFile[i]);
                 } else {
                     if (listFile[i].getName().endsWith(Pattern)) {
-                        HashMap<String, String> pDatabase = new HashMap<>();
-                        pDatabase.put("name", listFile[i].getName());
-                        pDatabase.put("path", listFile[i].getPath());
-                        pDatabase.put("id", "1");
+                        HashMap<String, String> song = new HashMap<>();
+                        song.put("name", listFile[i].getName());
+                        song.put("path", listFile[i].getPath());
+                        song.put("id", "1");
                         Log.e("id", ": " + i);
-                        myList.add(pDatabase);
+                        myList.add(song);
 
                         Log.e("File", ": " + listFile[i].getName());
                     }
