@@ -41,13 +41,13 @@ public class MyRecording extends AppCompatActivity {
 
     RingdroidSelectActivity ringdroidSelectActivity;
 
-    int i=0,j=0,k=0;
+    int tenths=0,seconds=0,minutes=0;
 
     private static final int REQUEST_CODE_CHOOSE_CONTACT = 2;
     private static final int REQUEST_CODE_EDIT = 1;
 
     Handler handler;
-    Timer swipeTimer;
+    Timer clockTimer;
     Runnable Update;
 
     LinearLayout mylt;
@@ -83,7 +83,7 @@ public class MyRecording extends AppCompatActivity {
                 rdiscard.setVisibility(View.VISIBLE);
                 rstart.setVisibility(View.GONE);
                 rdone.setVisibility(View.VISIBLE);
-                mycount();
+                startClock();
 
                 //To record audio
                 try {
@@ -100,7 +100,7 @@ public class MyRecording extends AppCompatActivity {
         rdone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swipeTimer.purge();
+                clockTimer.purge();
                 rstart.setVisibility(View.GONE);
 
                 if (isRecording) {
@@ -111,7 +111,7 @@ public class MyRecording extends AppCompatActivity {
                 }
 
                 Toast.makeText(MyRecording.this, "Recording Done!", Toast.LENGTH_SHORT).show();
-                swipeTimer.cancel();
+                clockTimer.cancel();
             }
         });
 
@@ -120,7 +120,7 @@ public class MyRecording extends AppCompatActivity {
             public void onClick(View view) {
 
 
-                swipeTimer.cancel();
+                clockTimer.cancel();
 
                 LayoutInflater inflater = LayoutInflater.from(MyRecording.this);
                 View viewDialog = inflater.inflate(R.layout.custom_dialog, null);
@@ -147,7 +147,7 @@ public class MyRecording extends AppCompatActivity {
                             Toast.makeText(MyRecording.this, "Please Give Name to Your File", Toast.LENGTH_SHORT).show();
                         }else {
                             File file = new File("/storage/emulated/0/media/audio/ringtones/nimo.mp3");
-                            if (!file.renameTo(new File("/storage/emulated/0/media/audio/ringtones/",rname.getText().toString()+""))) {
+                            if (!file.renameTo(new File("/storage/emulated/0/media/audio/ringtones/",rname.getText().toString()))) {
                                 Toast.makeText(MyRecording.this, "Cannot save " + rname.getText().toString(), Toast.LENGTH_SHORT).show();
                                 builder.dismiss();
                                 return;
@@ -158,7 +158,7 @@ public class MyRecording extends AppCompatActivity {
 
                             try {
 
-                                String myfile = "/storage/emulated/0/media/audio/ringtones/" + rname.getText().toString() + "";
+                                String myfile = "/storage/emulated/0/media/audio/ringtones/" + rname.getText().toString();
 
                                 Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(myfile));
                                 intent.putExtra("was_get_content_intent", mWasGetContentIntent);
@@ -223,30 +223,30 @@ public class MyRecording extends AppCompatActivity {
         }
     }
 
-    private void mycount() {
+    private void startClock() {
 
         handler = new Handler();
 
         Update = new Runnable() {
             public void run() {
 
-                if (j == 60) {
-                    j = 0;
-                    k++;
+                if (seconds == 60) {
+                    seconds = 0;
+                    minutes++;
                 }
 
-                if (i == 10) {
-                    i = 0;
-                    j++;
+                if (tenths == 10) {
+                    tenths = 0;
+                    seconds++;
                 }
 
-                rtime.setText(k + " : " + j + " : " + i);
-                i++;
+                rtime.setText(minutes + " : " + seconds + " : " + tenths);
+                tenths++;
             }
         };
 
-        swipeTimer = new Timer();
-        swipeTimer.schedule(new TimerTask() {
+        clockTimer = new Timer();
+        clockTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(Update);
@@ -272,8 +272,8 @@ public class MyRecording extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (swipeTimer != null) {
-            swipeTimer.cancel();
+        if (clockTimer != null) {
+            clockTimer.cancel();
         }
         if (mediaRecorder != null) {
             mediaRecorder.release();
